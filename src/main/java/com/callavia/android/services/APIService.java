@@ -67,7 +67,8 @@ public class APIService {
      */
     public static void getForYouItem(String sectionPath, int offset, int limit, JsonHttpResponseHandler responseHandler) {
 
-        if (sectionPath.equalsIgnoreCase("recommended")) {
+        boolean recommended = sectionPath.equalsIgnoreCase("recommended");
+        if (recommended) {
             List<String> savedSections = Prefs.getForYouSections();
             StringBuilder sections = new StringBuilder();
             for (String section : savedSections) {
@@ -86,10 +87,8 @@ public class APIService {
         params.put("c[]", sectionPath);
         params.put("l", limit);
         params.put("o", offset);
-        // This compares the already rewritten path. After expansion it no longer equals
-        // "recommended", so this flag is set only if a saved section list produced exactly that
-        // string.
-        if (sectionPath.equalsIgnoreCase("recommended")) {
+        // Decided from the path as given, before it was expanded.
+        if (recommended) {
             params.put("recommend", "true");
         }
         params.put("t", "article,video,collection");
@@ -134,10 +133,8 @@ public class APIService {
                 responseHandler.onSuccess(statusCode, headers, response);
             }
 
-            // This wrapper forwards the JSONArray failure overload. Failures arriving as a
-            // JSONObject are not forwarded here.
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
