@@ -147,19 +147,24 @@ public class APIServiceTest {
         assertEquals("", serverList("articles"));
     }
 
-    /** Unsynced a1 reaches the server before the lists are pulled, or the reconcile would delete it. */
+    /** Unsynced a1 reaches the server before the lists are pulled; nope, whose upload fails, stays unsynced. */
     @Test
     public void syncsBookmarksBothWays() throws Exception {
         DbUtil.saveBookmark(bookmark("a1", false), false);
         DbUtil.saveBookmark(bookmark("a3", true), false);
+        DbUtil.saveBookmark(bookmark("nope", false), false);
         Site.Answer answer = new Site.Answer();
         APIService.updateBookmarks(answer);
         assertEquals("articles", strings(answer.await().object().getJSONArray("results")));
-        assertEquals("a1,a2", localBookmarks());
+        assertEquals("a1,nope*,a2", localBookmarks());
         assertEquals("a2,a1", serverList("articles"));
-        Bookmark pulled = DbUtil.getBookmarks().get(1);
+        Bookmark pulled = DbUtil.getBookmarks().get(2);
         assertEquals("Harbor team wins the final", pulled.title);
         assertEquals("https://localhost/m/a2.jpg", pulled.mediaUrl);
+        Prefs.get().edit().putString("auth_token", "tok-bo").commit();
+        Site.Answer noLists = new Site.Answer();
+        APIService.updateBookmarks(noLists);
+        assertEquals(0, noLists.await().object().getJSONArray("results").length());
     }
 
     @Test

@@ -338,10 +338,14 @@ public class APIService {
                 try {
                     JSONArray jsonArray = response.getJSONArray("results");
                     // This reuses the shared counter from updateBookmarks. That sync has already
-                    // reached zero by the time this runs. An empty "results" array leaves the
-                    // counter at 0, no list callback ever fires, and the handler is never called.
+                    // reached zero by the time this runs. With no lists there is nothing to merge,
+                    // and the handler is told at once.
                     itemsLoading = jsonArray.length();
+                    if (itemsLoading == 0 && handler != null) {
+                        handler.onSuccess(statusCode, headers, response);
+                    }
                     List<Bookmark> bookmarks = new ArrayList<>();
+                    boolean[] listFailed = {false};
                     // The loop bound reads itemsLoading, and callbacks decrement that same field.
                     // If a callback ran during this loop, it would shorten the bound and skip
                     // later lists. Callbacks are delivered asynchronously, so the loop normally
@@ -352,7 +356,11 @@ public class APIService {
                             @Override
                             public void onReceived(List<Bookmark> received) {
                                 itemsLoading--;
-                                bookmarks.addAll(received);
+                                if (received == null) {
+                                    listFailed[0] = true;
+                                } else {
+                                    bookmarks.addAll(received);
+                                }
                                 // This is the last list to report. Remote bookmarks are inserted
                                 // if new or updated if present, with saveBookmark(..., false)
                                 // applied to new ones.
@@ -364,16 +372,18 @@ public class APIService {
                                             DbUtil.updateBookmark(bookmark);
                                         }
                                     }
-                                    // Reconciles local rows against the remote set. Any local row
-                                    // not returned by the server is deleted. The contains() check
-                                    // depends on Bookmark.equals, so it matches only as far as
-                                    // equals does.
+                                    // Reconciles local rows against the remote set. A synced local
+                                    // row not returned by the server is deleted; unsynced rows, and
+                                    // all rows when a list failed, stay for the next sync. The
+                                    // contains() check depends on Bookmark.equals, so it matches
+                                    // only as far as equals does.
                                     for (Bookmark bookmark : DbUtil.getBookmarks()) {
-                                        if (!bookmark.synced) {
-                                            DbUtil.setBookmarkSynced(bookmark);
-                                        }
                                         if (!bookmarks.contains(bookmark)) {
-                                            DbUtil.deleteBookmark(bookmark, false);
+                                            if (bookmark.synced && !listFailed[0]) {
+                                                DbUtil.deleteBookmark(bookmark, false);
+                                            }
+                                        } else if (!bookmark.synced) {
+                                            DbUtil.setBookmarkSynced(bookmark);
                                         }
                                     }
                                     if (handler != null) {
@@ -385,6 +395,9 @@ public class APIService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null) {
+                        handler.onFailure(statusCode, headers, e, response);
+                    }
                 }
             }
 
@@ -428,7 +441,7 @@ public class APIService {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         Bookmark bookmark = new Bookmark();
                         // id, title, start_time and type are required. A missing one throws, and
-                        // the whole list is reported as empty.
+                        // the whole list is reported as failed.
                         bookmark.id = jsonObject.getString("id");
                         bookmark.title = jsonObject.getString("title");
                         bookmark.date = jsonObject.getString("start_time");
@@ -449,7 +462,7 @@ public class APIService {
                     }
                     receiver.onReceived(bookmarks);
                 } catch (Exception e) {
-                    receiver.onReceived(new ArrayList<>());
+                    receiver.onReceived(null);
                     e.printStackTrace();
                 }
             }
@@ -458,7 +471,7 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                receiver.onReceived(new ArrayList<>());
+                receiver.onReceived(null);
             }
         });
     }
