@@ -154,8 +154,8 @@ public class APIService {
         client.post(url, params, handler);
     }
 
-    public static void getPageList(String pubId, JsonHttpResponseHandler responseHandler) {
-        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + pubId;
+    public static void getPageList(String editionId, JsonHttpResponseHandler responseHandler) {
+        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + editionId;
         AsyncHttpClient client = getClient();
 
         client.get(url, null, new JsonHttpResponseHandler() {
@@ -172,8 +172,8 @@ public class APIService {
         });
     }
 
-    public static void getPageData(String pubId, JsonHttpResponseHandler responseHandler) {
-        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/get_page/?page_id=" + pubId;
+    public static void getPageData(String pageId, JsonHttpResponseHandler responseHandler) {
+        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/get_page/?page_id=" + pageId;
         AsyncHttpClient client = getClient();
 
         client.get(url, null, new JsonHttpResponseHandler() {
