@@ -38,7 +38,7 @@ public class APIService {
 
     public static void getArticle(String articleID, JsonHttpResponseHandler responseHandler) {
 
-        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/get?" + "id=" + articleID + "&app_content=" + true;
+        String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/get?id=" + articleID + "&app_content=true";
 
         // Logs only the part after '@', so the user-info part of the URL stays out of the log.
         Log.i("URL-->", url.substring(url.indexOf('@') + 1));
