@@ -412,7 +412,7 @@ public class APIService {
     }
 
     private interface BookmarkReceiver {
-        void onReceived(List<Bookmark> response);
+        void onReceived(List<Bookmark> bookmarks);
     }
 
     /**
@@ -453,9 +453,9 @@ public class APIService {
                             bookmark.previewUrl = jsonObject.getString("preview_url");
                         }
                         if (!jsonObject.isNull("media")) {
-                            JSONObject object = jsonObject.getJSONObject("media");
-                            if (!object.isNull("url")) {
-                                bookmark.mediaUrl = object.getString("url");
+                            JSONObject media = jsonObject.getJSONObject("media");
+                            if (!media.isNull("url")) {
+                                bookmark.mediaUrl = media.getString("url");
                             }
                         }
                         bookmarks.add(bookmark);
