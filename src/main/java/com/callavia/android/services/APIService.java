@@ -372,18 +372,14 @@ public class APIService {
                                             DbUtil.updateBookmark(bookmark);
                                         }
                                     }
-                                    // Reconciles local rows against the remote set. A synced local
-                                    // row not returned by the server is deleted; unsynced rows, and
-                                    // all rows when a list failed, stay for the next sync. The
-                                    // contains() check depends on Bookmark.equals, so it matches
-                                    // only as far as equals does.
+                                    // Reconciles local rows against the remote set. Rows the server
+                                    // returned were just saved as synced. A synced local row not
+                                    // returned is deleted; unsynced rows, and all rows when a list
+                                    // failed, stay for the next sync. The contains() check depends
+                                    // on Bookmark.equals, so it matches only as far as equals does.
                                     for (Bookmark bookmark : DbUtil.getBookmarks()) {
-                                        if (!bookmarks.contains(bookmark)) {
-                                            if (bookmark.synced && !listFailed[0]) {
-                                                DbUtil.deleteBookmark(bookmark, false);
-                                            }
-                                        } else if (!bookmark.synced) {
-                                            DbUtil.setBookmarkSynced(bookmark);
+                                        if (bookmark.synced && !listFailed[0] && !bookmarks.contains(bookmark)) {
+                                            DbUtil.deleteBookmark(bookmark, false);
                                         }
                                     }
                                     if (handler != null) {
